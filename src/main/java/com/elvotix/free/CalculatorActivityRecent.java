@@ -1,0 +1,5 @@
+package com.elvotix.free;
+
+public class CalculatorActivityRecent extends CalculatorActivity {
+
+}
