@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 @SuppressWarnings("deprecation")
 public class HTTPClient
 {
-	private static String SERVICE_URL = "https://www.service-host.example/app/main.php";
+	private static String serviceHost() { return System.getProperty("service.host", "https://www.service-host.example/app"); }
 
 	/**
 	 * Reads 4096-byte chunks and decodes each with the default charset. Any read error returns "",
@@ -41,7 +41,7 @@ public class HTTPClient
 	}
 	private String postRequest(List<NameValuePair> nameValuePairs)
 	{
-		return postRequest(SERVICE_URL, nameValuePairs);
+		return postRequest(serviceHost() + "/main.php", nameValuePairs);
 	}
 	/**
 	 * Returns null on any failure (encoding, connection, response). Callers must check for null as
@@ -86,12 +86,12 @@ public class HTTPClient
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("code", "19"));
 		nameValuePairs.add(new BasicNameValuePair("data", data));
-		String res = postRequest("https://www.service-host.example/app/statistic.php", nameValuePairs);
+		String res = postRequest(serviceHost() + "/statistic.php", nameValuePairs);
 		return res;
 	}
 	/**
 	 * act selects the operation: 1 here, 3 in updatePassword, 2 in sendPassword. All three post to
-	 * SERVICE_URL.
+	 * serviceHost() + "/main.php".
 	 */
 	public String addUser(String dev_id, String mail, String pass)
 	{

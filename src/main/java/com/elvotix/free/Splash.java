@@ -339,7 +339,8 @@ public class Splash extends Activity {
 		try{
 			Intent i = new Intent("com.hideme.free.IsVersionFullActivity");
 			i.setPackage("com.hideme.free");
-			startActivityForResult(i, PREMIUM_CODE);}catch(Exception e){e.printStackTrace();}
+			startActivityForResult(i, PREMIUM_CODE);}catch(Exception e){e.printStackTrace();
+			finishMigration();}
 	}
 	
 	private void finishMigration()

@@ -1,0 +1,12 @@
+// Replacement for the Dropbox SDK's app key pair (com.dropbox.client2.session.AppKeyPair): just holds key and secret.
+package com.dropbox.client2.session;
+
+public class AppKeyPair {
+    public final String key;
+    public final String secret;
+
+    public AppKeyPair(String key, String secret) {
+        this.key = key;
+        this.secret = secret;
+    }
+}
