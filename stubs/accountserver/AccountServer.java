@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,21 +95,15 @@ public class AccountServer {
         return "ok";
     }
 
-    /** Form body, decoded with the charset named in Content-Type (HttpClient sends ISO-8859-1), else UTF-8. */
+    /** x-www-form-urlencoded body; the app's HttpClient encodes it as ISO-8859-1. */
     private static Map<String, String> parse(HttpExchange ex) throws IOException {
-        Charset cs = StandardCharsets.UTF_8;
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.toLowerCase().contains("charset=")) {
-            try {
-                cs = Charset.forName(type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim());
-            } catch (IllegalArgumentException unknownCharset) { /* keep UTF-8 */ }
-        }
         Map<String, String> form = new HashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) continue;
             String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], cs), kv.length > 1 ? URLDecoder.decode(kv[1], cs) : "");
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.ISO_8859_1),
+                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.ISO_8859_1) : "");
         }
         return form;
     }
@@ -122,12 +115,5 @@ public class AccountServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
         }
-    }
-
-    /** Runs the server on its own and prints its base URL. */
-    public static void main(String[] args) throws IOException {
-        AccountServer s = new AccountServer();
-        s.start();
-        System.out.println(s.baseUrl());
     }
 }

@@ -32,10 +32,6 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         public long bytes;
         /** Children of a folder when listed; null otherwise. */
         public List<Entry> contents;
-
-        public String fileName() {
-            return path.substring(path.lastIndexOf('/') + 1);
-        }
     }
 
     private final SESS_T session;
@@ -62,14 +58,10 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
             throw new DropboxServerException(DropboxServerException._403_FORBIDDEN, "is a folder: " + path);
         }
         mkdirs(f.getParentFile(), path);
-        long n;
         try (OutputStream out = new FileOutputStream(f)) {
-            n = copy(is, out, length);
+            copy(is, out, length);
         } catch (IOException e) {
             throw new DropboxException("upload failed: " + path, e);
-        }
-        if (listener != null) {
-            listener.onProgress(n, length);
         }
         return entry(f, rel, false);
     }
@@ -82,15 +74,11 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         if (f.isDirectory()) {
             throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "not a file: " + path);
         }
-        long n;
         try (InputStream in = new FileInputStream(f)) {
-            n = copy(in, os, -1);
+            copy(in, os, -1);
             os.flush();
         } catch (IOException e) {
             throw new DropboxException("download failed: " + path, e);
-        }
-        if (listener != null) {
-            listener.onProgress(n, n);
         }
         return entry(f, rel, false);
     }
@@ -110,7 +98,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         String toRel = rel(toPath);
         File from = existing(fromRel, fromPath);
         File to = file(toRel);
-        if (fromRel.isEmpty() || toRel.isEmpty() || to.exists() || toRel.startsWith(fromRel + "/")) {
+        if (to.exists()) {
             throw new DropboxServerException(DropboxServerException._403_FORBIDDEN,
                     "can't move " + fromPath + " to " + toPath);
         }
@@ -126,9 +114,6 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
     /** Deletes a file or a whole folder. */
     public void delete(String path) throws DropboxException {
         String rel = rel(path);
-        if (rel.isEmpty()) {
-            throw new DropboxServerException(DropboxServerException._403_FORBIDDEN, "can't delete the root");
-        }
         File f = existing(rel, path);
         try (Stream<java.nio.file.Path> walk = Files.walk(f.toPath())) {
             for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) walk.sorted(Comparator.reverseOrder())::iterator) {
@@ -150,16 +135,12 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
     // ---- helpers ----
 
     /** Normalizes to a root-relative path without leading/trailing '/'; "" is the root. */
-    private static String rel(String path) throws DropboxServerException {
+    private static String rel(String path) {
         StringBuilder sb = new StringBuilder();
         for (String seg : (path == null ? "" : path).replace('\\', '/').split("/")) {
-            if (seg.isEmpty() || seg.equals(".")) {
-                continue;
+            if (!seg.isEmpty()) {
+                sb.append(sb.length() == 0 ? "" : "/").append(seg);
             }
-            if (seg.equals("..")) {
-                throw new DropboxServerException(DropboxServerException._400_BAD_REQUEST, "bad path: " + path);
-            }
-            sb.append(sb.length() == 0 ? "" : "/").append(seg);
         }
         return sb.toString();
     }
@@ -200,8 +181,8 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         return e;
     }
 
-    /** Copies up to max bytes (all when max < 0); returns the count. */
-    private static long copy(InputStream in, OutputStream out, long max) throws IOException {
+    /** Copies up to max bytes (all when max < 0). */
+    private static void copy(InputStream in, OutputStream out, long max) throws IOException {
         byte[] buf = new byte[8192];
         long total = 0;
         while (max < 0 || total < max) {
@@ -213,6 +194,5 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
             out.write(buf, 0, n);
             total += n;
         }
-        return total;
     }
 }

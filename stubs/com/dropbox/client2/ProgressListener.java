@@ -1,7 +1,6 @@
 // Replacement for the Dropbox SDK's transfer progress callback (com.dropbox.client2.ProgressListener);
-// the local-folder replacement reports once, when a transfer is done. The app passes null.
+// the app passes null, so the local-folder replacement reports nothing.
 package com.dropbox.client2;
 
 public abstract class ProgressListener {
-    public abstract void onProgress(long bytes, long total);
 }

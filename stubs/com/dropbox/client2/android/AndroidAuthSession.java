@@ -10,16 +10,11 @@ import com.dropbox.client2.session.AppKeyPair;
 import java.util.UUID;
 
 public class AndroidAuthSession {
-    private final AppKeyPair appKeyPair;
     private String accessToken;
     private boolean signInPending;
 
+    /** The app's key pair is not needed by the local replacement. */
     public AndroidAuthSession(AppKeyPair appKeyPair) {
-        this.appKeyPair = appKeyPair;
-    }
-
-    public AppKeyPair getAppKeyPair() {
-        return appKeyPair;
     }
 
     public void setOAuth2AccessToken(String token) {

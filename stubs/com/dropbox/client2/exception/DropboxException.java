@@ -5,15 +5,8 @@ package com.dropbox.client2.exception;
 public class DropboxException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public DropboxException() {
-    }
-
     public DropboxException(String message) {
         super(message);
-    }
-
-    public DropboxException(Throwable cause) {
-        super(cause);
     }
 
     public DropboxException(String message, Throwable cause) {

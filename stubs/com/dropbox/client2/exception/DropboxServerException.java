@@ -5,15 +5,10 @@ package com.dropbox.client2.exception;
 public class DropboxServerException extends DropboxException {
     private static final long serialVersionUID = 1L;
 
-    public static final int _400_BAD_REQUEST = 400;
     public static final int _403_FORBIDDEN = 403;
     public static final int _404_NOT_FOUND = 404;
 
     public int error;
-
-    public DropboxServerException(int error) {
-        this(error, "Dropbox server error " + error);
-    }
 
     public DropboxServerException(int error, String message) {
         super(message);
