@@ -63,7 +63,6 @@ public class MainScreen extends BaseActivity {
 				fUtils.hideSimpleFile(this, "Inbox", new File(pathOf(Uri.parse(s))));
 			}
 		}
-		reloadScreen();
 	}
 
 	private String pathOf(Uri uri) {
