@@ -47,11 +47,11 @@ public class Login extends Activity implements PinIfc {
 			MyApplication.setFakeMode(false);
 			app.setUserPass(ConfigUtils.readAddConfigAndDecrypt(this, pin));
 			app.setRealPass(pin);
-			app.setPassHash(pd.passhash);
 		} else if (!fakePyn.equals("") && pin.equals(fakePyn)) {
 			// The decoy folders were made with an empty user pass.
 			MyApplication.setFakeMode(true);
 			app.setUserPass("");
+			app.setRealPass("");
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.incpass), Toast.LENGTH_LONG).show();
 			return;

@@ -25,6 +25,7 @@ public class MainScreen extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		MyApplication app = (MyApplication) getApplication();
 		fUtils = new FileUtils(app.getPathToFiles(), app.getUserPass());
+		fUtils.createCache();
 		folder = "Inbox";
 		findViewById(R.id.photo).setOnClickListener(new View.OnClickListener() {
 			@Override

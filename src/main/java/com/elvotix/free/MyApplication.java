@@ -3,6 +3,8 @@ package com.elvotix.free;
 import android.app.Application;
 import android.util.Log;
 
+import com.elvotix.free.utils.CryptBasic;
+
 /**
  * Keeps the open session in memory: where the vault is, its keys, and what was bought. Purchase
  * states read -1 until the billing service or the old app has answered.
@@ -14,7 +16,6 @@ public class MyApplication extends Application {
 	private String pathToFiles = "";
 	private String userPass = "";
 	private String realPass = "";
-	private String passHash = "";
 
 	private int backupBought = -1;
 	private int hideMePremium = -1;
@@ -54,12 +55,11 @@ public class MyApplication extends Application {
 		realPass = pass;
 	}
 
+	/**
+	 * The hash of the session's PIN; none while the session holds no PIN.
+	 */
 	public String getPassHash() {
-		return passHash;
-	}
-
-	public void setPassHash(String hash) {
-		passHash = hash;
+		return realPass.equals("") ? "" : CryptBasic.MD5(realPass);
 	}
 
 	/**
@@ -69,7 +69,6 @@ public class MyApplication extends Application {
 		pathToFiles = "";
 		userPass = "";
 		realPass = "";
-		passHash = "";
 		setFakeMode(false);
 	}
 

@@ -89,7 +89,6 @@ public class Registration1 extends Activity implements PinIfc {
 			app.setPathToFiles(path);
 			app.setUserPass(userPass);
 			app.setRealPass(pas1);
-			app.setPassHash(pd.passhash);
 			Intent i = new Intent(this, MainScreen.class);
 			i.putExtra(Splash.URIS, getIntent().getStringExtra(Splash.URIS));
 			startActivity(i);

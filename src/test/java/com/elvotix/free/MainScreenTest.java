@@ -175,4 +175,22 @@ public class MainScreenTest extends AppTest {
 		assertTrue(new File(app().getPathToFiles(), ".hideme/data/Inbox/note.txt").exists());
 		assertEquals("Inbox (1)", line(m, 0));
 	}
+
+	@Test
+	public void openingMakesTheCacheThatARestoredVaultLacks() throws Exception {
+		register("1234");
+		FileUtils fu = new FileUtils(app().getPathToFiles(), app().getUserPass());
+		Files.write(fu.createCacheFile("Inbox", "r.jpg").toPath(), "photo".getBytes());
+		fu.encryptPicture(app(), "Inbox", "r.jpg");
+		// A restore brings back the configs and the data folders, not the cache.
+		File cache = new File(app().getPathToFiles(), ".hideme/cache");
+		for (File f : cache.listFiles()) {
+			assertTrue(f.delete());
+		}
+		assertTrue(cache.delete());
+
+		Robolectric.buildActivity(MainScreen.class).setup();
+		assertTrue(cache.isDirectory());
+		assertEquals("photo", new String(Files.readAllBytes(new File(fu.getImageFile("Inbox", "r.jpg")).toPath())));
+	}
 }

@@ -129,11 +129,17 @@ public class PinScreensTest extends AppTest {
 		assertNull(shadowOf(l).getNextStartedActivity());
 		assertEquals("", app().getPathToFiles());
 
+		// The decoy PIN within the auto-lock delay of a real login.
+		((EditText) l.findViewById(R.id.editText1)).setText("1234");
+		l.nextClick();
+		l = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) l.findViewById(R.id.editText1)).setText("5678");
 		l.nextClick();
 		assertStarted(l, MainScreen.class);
 		assertTrue(MyApplication.isModeFake());
 		assertEquals("", app().getUserPass());
+		assertEquals("", app().getRealPass());
+		assertEquals("", app().getPassHash());
 		assertEquals(path, app().getPathToFiles());
 	}
 }
