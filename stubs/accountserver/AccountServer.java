@@ -77,9 +77,9 @@ public class AccountServer {
             case "1":
                 accounts.put(did, new String[] {mail, pass});
                 return "ok";
-            case "3":
-                if (a == null) return "no_data";
-                a[1] = pass;
+            case "3": // a device with no mail yet gets an account with an empty mail
+                if (a == null) accounts.put(did, new String[] {"", pass});
+                else a[1] = pass;
                 return "ok";
             case "2":
                 if (a == null || !a[0].equals(mail)) return "no_data";

@@ -69,11 +69,10 @@ public class AccountScreensTest extends AppTest {
 		shadowOf(register("1234")).getNextStartedActivity();
 		String did = ConfigUtils.getDeviceId(app());
 		String userPass = app().getUserPass();
-		assertEquals("ok", new HTTPClient().addUser(did, "me@example.com", "1234"));
-
+		// No mail is set: the server keeps the new PIN for the device all the same.
 		ChangePassword c = changePassword("1235", "5678");
 		clickAndExpect(c, R.id.imageView2, R.string.incpass);
-		assertEquals("1234", server.passOf(did));
+		assertNull(server.passOf(did));
 
 		type(c, R.id.editText4, "1234");
 		clickAndExpect(c, R.id.imageView2, R.string.passchanged);
@@ -82,15 +81,16 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(userPass, ConfigUtils.readAddConfigAndDecrypt(app(), "5678"));
 		assertEquals("5678", app().getRealPass());
 		assertTrue(c.isFinishing());
+
+		// A second change in the same session takes the new PIN as the current one.
+		clickAndExpect(changePassword("5678", "2468"), R.id.imageView2, R.string.passchanged);
+		assertEquals("2468", server.passOf(did));
 	}
 
 	@Test
-	public void changePasswordKeepsConfigsWhenServerFails() throws Exception {
+	public void changePasswordKeepsConfigsWhenServerIsUnreachable() throws Exception {
 		shadowOf(register("1234")).getNextStartedActivity();
 		String userPass = app().getUserPass();
-		// The server does not know this device: it answers no_data.
-		clickAndExpect(changePassword("1234", "5678"), R.id.imageView2, R.string.someerror);
-		// The server cannot be reached.
 		server.stop();
 		clickAndExpect(changePassword("1234", "5678"), R.id.imageView2, R.string.someerror);
 		assertEquals(CryptBasic.MD5("1234"), PersistData.fromJSON(ConfigUtils.readConfigAndDecrypt(app())).passhash);
