@@ -148,9 +148,9 @@ public class BackupCheckActivity extends Activity {
 					try {
 						(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.hideme")).mkdirs();
 						FileOutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.hideme/main.cf"));
-						mApi.getFile("/main.cf", null, outputStream, null);
+						try { mApi.getFile("/main.cf", null, outputStream, null); } finally { outputStream.close(); }
 						outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.hideme/add.cf"));
-						mApi.getFile("/add.cf", null, outputStream, null);
+						try { mApi.getFile("/add.cf", null, outputStream, null); } finally { outputStream.close(); }
 
 						try {
 							String serializedData = ConfigUtils.readConfigAndDecrypt(BackupCheckActivity.this);
@@ -175,18 +175,15 @@ public class BackupCheckActivity extends Activity {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
-						if (e instanceof DropboxServerException) {
-							int error = ((DropboxServerException)e).error;
-							if (error == 404) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(BackupCheckActivity.this, getResources().getString(R.string.no_config_in_dropbox), Toast.LENGTH_LONG).show();
-										finish();
-									}
-								});
-							}
-							
+						// Any error but a missing config shows the generic error.
+						if (e instanceof DropboxServerException && ((DropboxServerException)e).error == 404) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(BackupCheckActivity.this, getResources().getString(R.string.no_config_in_dropbox), Toast.LENGTH_LONG).show();
+									finish();
+								}
+							});
 						} else {
 							runOnUiThread(new Runnable() {
 								@Override

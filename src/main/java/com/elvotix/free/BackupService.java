@@ -113,12 +113,13 @@ public class BackupService extends IntentService {
 		    			int opt = intent.getExtras().getInt("OPTIONS",0);
 		    			if(opt>0)
 		    			{
-		    				// The auto-backup flag is forced to 1 only for this sync and is left
-		    				// at 0 afterwards, whatever it was before. Processing then continues
-		    				// into the normal path below.
+		    				// The auto-backup flag is forced to 1 only for this sync, so its events
+		    				// are queued, and then set back to what it was. Processing then
+		    				// continues into the normal path below.
+		    				int autoBackup = DataStorage.getAutoBackupEnabled(this);
 		    				DataStorage.setAutoBackupEnabled(this,1);
 		    				makeInitialSynchro(opt);
-		    				DataStorage.setAutoBackupEnabled(this,0);
+		    				DataStorage.setAutoBackupEnabled(this,autoBackup);
 		    			}
 		    		}
 		    	}
@@ -129,6 +130,9 @@ public class BackupService extends IntentService {
 		    	}
 		    	else
 		    	{
+		    		// Set before the Wi-Fi check and the queue, so the next run comes even when
+		    		// this one sends nothing. The same PendingIntent replaces the previous alarm.
+		    		rescheduleStart(BETWEEN_STORAGE_CHECKS);
 		    		long lbc = DataStorage.getLastBackupCheck(this);
 			    	// A last-check value of 0 forces a full comparison now;
 			    	// noConfigResolveSituation sets it to 0 for that reason.
@@ -164,7 +168,7 @@ public class BackupService extends IntentService {
 			        			//Add file
 			        			File file = new File(br.file1);
 			        			FileInputStream inputStream = new FileInputStream(file);
-			        			mApi.putFileOverwrite(extractPath(br.file1), inputStream, file.length(), null);
+			        			try { mApi.putFileOverwrite(extractPath(br.file1), inputStream, file.length(), null); } finally { inputStream.close(); }
 			        			Log.w("path:", extractPath(br.file1));
 			        			// For the two config files, a second copy with the suffix "1" is
 			        			// uploaded only when it is absent or empty on Dropbox, so an
@@ -192,7 +196,7 @@ public class BackupService extends IntentService {
 			        				{
 			        					Log.w("Not found", "true");
 				        				FileInputStream inputStream1 = new FileInputStream(file);
-				                        mApi.putFileOverwrite(extractPath(br.file1)+"1", inputStream1, file.length(), null);
+				                        try { mApi.putFileOverwrite(extractPath(br.file1)+"1", inputStream1, file.length(), null); } finally { inputStream1.close(); }
 			        				}
 			        			}
 			        			break;
@@ -200,7 +204,7 @@ public class BackupService extends IntentService {
 			        			//Restore file
 			        			File file1 = new File(br.file1);
 			        			FileOutputStream outputStream = new FileOutputStream(file1);
-			        			mApi.getFile(extractPath(br.file1), null, outputStream, null);
+			        			try { mApi.getFile(extractPath(br.file1), null, outputStream, null); } finally { outputStream.close(); }
 			        			break;
 			        		case 3:
 			        			//Move file
@@ -258,9 +262,6 @@ public class BackupService extends IntentService {
 			        			}
 			        		}
 			        	}
-			        	// Called once per record, so an empty queue sets no alarm. Each call
-			        	// reuses the same PendingIntent, so it replaces the previous alarm.
-			        	rescheduleStart(BETWEEN_STORAGE_CHECKS);
 			        }
 		    	}
 		    }
@@ -375,10 +376,10 @@ public class BackupService extends IntentService {
 			// Both config files are written into .hideme at the root of external storage, not
 			// under pathToFiles. The service restarts only if both downloads succeed.
 			FileOutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/.hideme/main.cf"));
-	        mApi.getFile("/main.cf",null, outputStream, null);
+	        try { mApi.getFile("/main.cf",null, outputStream, null); } finally { outputStream.close(); }
 	        
 	        FileOutputStream outputStream1 = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/.hideme/add.cf"));
-	        mApi.getFile("/add.cf",null, outputStream1, null);
+	        try { mApi.getFile("/add.cf",null, outputStream1, null); } finally { outputStream1.close(); }
 	        
 	        // 0 makes the restarted run perform the full comparison immediately.
 	        DataStorage.setLastBackupCheck(this,0);

@@ -186,16 +186,21 @@ abstract public class BaseActivity extends VersionStatusActivity {
 		
 		                    bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		                    
+		                    FileOutputStream fOut = null;
 		                    try {
-					            FileOutputStream fOut = new FileOutputStream(fUtils.getPathToCacheFile(folder, photoName+".jpg"));
+					            fOut = new FileOutputStream(fUtils.getPathToCacheFile(folder, photoName+".jpg"));
 					            // Re-encodes at JPEG quality 90 with the pixels already turned,
-					            // before the thumbnail and encryption steps read the file.
-					            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+					            // before the thumbnail and encryption steps read the file. A failed
+					            // write stops the processing, so nothing is deleted.
+					            if(!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut))
+					            	throw new IOException("Rotated photo not written");
 					            fOut.flush();
-					            fOut.close();
 					            bmp.recycle();
 					        } catch (Exception e) {
 					            e.printStackTrace();
+					            throw e;
+					        } finally {
+					            if(fOut!=null) fOut.close();
 					        }
 	                    }
 	                    fUtils.makeThumbForImage(folder, photoName+".jpg", BaseActivity.this);
@@ -279,6 +284,8 @@ abstract public class BaseActivity extends VersionStatusActivity {
 				catch(IOException ex)
 				{
 					ex.printStackTrace();
+					Toast.makeText(this, getResources().getString(R.string.someerror), Toast.LENGTH_LONG).show();
+					return;
 				}
 					        	    
 			}

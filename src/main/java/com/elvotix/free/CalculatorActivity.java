@@ -181,7 +181,7 @@ public class CalculatorActivity extends Activity {
 						}
 						case R.id.dot:{
 							if(curValue.indexOf(".")==-1)
-								curValue += ".";
+								curValue += curValue.equals("") ? "0." : ".";
 							break;
 						}
 						case R.id.plus:{
@@ -292,7 +292,7 @@ public class CalculatorActivity extends Activity {
 						
 						prevValue = Float.toString(a);
 						if(prevValue.length()>10){
-							prevValue = prevValue.substring(0, prevValue.length()-1);
+							prevValue = shorten(prevValue);
 						}
 						TextView v = (TextView)findViewById(R.id.textView16);
 						v.setText(prevValue);
@@ -302,7 +302,7 @@ public class CalculatorActivity extends Activity {
 						
 						prevValue = curValue;
 						if(prevValue.length()>10){
-							prevValue = prevValue.substring(0, prevValue.length()-1);
+							prevValue = shorten(prevValue);
 						}
 						TextView v = (TextView)findViewById(R.id.textView16);
 						v.setText(prevValue);
@@ -313,6 +313,13 @@ public class CalculatorActivity extends Activity {
 					action = 0;
 				}	
 				
+			}
+
+			/** Drops digits of a number longer than ten characters before its exponent, keeping its value. */
+			private String shorten(String value){
+				String f = Float.toString(Float.parseFloat(value));
+				int e = f.indexOf('E') == -1 ? f.length() : f.indexOf('E');
+				return f.length() > 10 ? f.substring(0, e - (f.length() - 10)) + f.substring(e) : f;
 			}
 
 		});

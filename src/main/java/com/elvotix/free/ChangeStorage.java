@@ -219,17 +219,17 @@ public class ChangeStorage extends Activity {
         }
 
         if (pathes.size() > 3) {
+            ((LinearLayout) findViewById(R.id.st4)).setVisibility(View.VISIBLE);
+
+            ((TextView) findViewById(R.id.TextView05)).setText(getResources()
+                    .getString(R.string.free_space)
+                    + " "
+                    + FileBasic.calcSpace(pathes.get(3).file.getFreeSpace()));
+
             if (pathes.get(3).file.getAbsolutePath().equals(((MyApplication) getApplication()).getPathToFiles())) {
                 ((TextView) findViewById(R.id.TextView04)).setText(getResources()
                         .getString(R.string.cstorage));
             } else {
-                ((LinearLayout) findViewById(R.id.st4)).setVisibility(View.VISIBLE);
-
-                ((TextView) findViewById(R.id.TextView05)).setText(getResources()
-                        .getString(R.string.free_space)
-                        + " "
-                        + FileBasic.calcSpace(pathes.get(3).file.getFreeSpace()));
-
                 ImageView img = (ImageView) findViewById(R.id.ImageView03);
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override

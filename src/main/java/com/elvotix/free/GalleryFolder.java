@@ -293,7 +293,8 @@ public class GalleryFolder extends LoginRequireActivity
 			}
 			catch (RejectedExecutionException e)
 			{
-				
+				holder.progressBar.setVisibility(View.GONE);
+				holder.mainImage.setVisibility(View.VISIBLE);
 			}
 			// This is set after execute, yet onPostExecute still sees it. That callback runs later
 			// on the UI thread, after getView has returned.

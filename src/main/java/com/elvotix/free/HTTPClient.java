@@ -1,5 +1,6 @@
 package com.elvotix.free;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,15 +24,15 @@ public class HTTPClient
 	private static String serviceHost() { return System.getProperty("service.host", "https://www.service-host.example/app"); }
 
 	/**
-	 * Reads 4096-byte chunks and decodes each with the default charset. Any read error returns "",
+	 * Reads 4096-byte chunks, then decodes the whole body with the default charset. Any read error returns "",
 	 * which looks the same as an empty body.
 	 */
 	private static String slurp (InputStream in) {
 	    try{
-	        StringBuffer out = new StringBuffer();
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
 	        byte[] b = new byte[4096];
 	        for (int n; (n = in.read(b)) != -1;) {
-	            out.append(new String(b, 0, n));
+	            out.write(b, 0, n);
 	        }
 	        return out.toString();
 	    }

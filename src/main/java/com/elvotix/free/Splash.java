@@ -176,6 +176,7 @@ public class Splash extends Activity {
 		        		startActivity(nexti);
 		                finish();
 			       }
+			       return;
 			   }
 		
 		typeface = Typeface.createFromAsset(getAssets(), "roboto.ttf");
@@ -308,6 +309,7 @@ public class Splash extends Activity {
 										}});
 									
 								}
+								else throw new java.io.IOException("Config not written");
 							}catch (Exception e){
 								runOnUiThread(new Runnable() {
 									@Override
@@ -352,10 +354,12 @@ public class Splash extends Activity {
 	private void startLogin()
 	{
 		Log.w("startLogin", "Called");
-		new java.util.Timer().schedule( 
+		final java.util.Timer timer = new java.util.Timer();
+		timer.schedule( 
 				new java.util.TimerTask() {
 					@Override
 					public void run() {
+					timer.cancel();
 					try {
 						//check if it's a new install
 						runOnUiThread(new Runnable(){
@@ -427,12 +431,13 @@ public class Splash extends Activity {
 	        switch (requestCode) {
 	            case 345: {
 	                // If request is cancelled, the result arrays are empty.
-	                if (grantResults.length > 0
-	                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	                if (grantResults.length > 1
+	                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+	                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 	                	finish();
 	                	startActivity(new Intent(this, Splash.class));
 	                } else {
-	                	// Without the permission the app cannot work, so tell the user and close.
+	                	// Without both permissions the app cannot work, so tell the user and close.
 	                	Toast.makeText(this, "The app was not allowed to write to your storage. Hence, it cannot function properly. Please consider granting it this permission", Toast.LENGTH_LONG).show();
 	                	finish();
 	                }

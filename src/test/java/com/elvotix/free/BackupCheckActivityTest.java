@@ -9,6 +9,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 public class BackupCheckActivityTest extends AppTest {
@@ -110,5 +118,26 @@ public class BackupCheckActivityTest extends AppTest {
 		assertEquals(a.getString(R.string.no_config_in_dropbox), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).getNextStartedService());
 		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// Any other server error: the screen says so and closes.
+		c = open();
+		a = c.get();
+		Field api = BackupCheckActivity.class.getDeclaredField("mApi");
+		api.setAccessible(true);
+		api.set(a, new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(null)) {
+			@Override
+			public Entry getFile(String path, String rev, OutputStream os, ProgressListener listener) throws DropboxException {
+				throw new DropboxServerException(500, "server error");
+			}
+		});
+		a.findViewById(R.id.restore).performClick();
+		c.pause().resume();
+		end = System.currentTimeMillis() + 5000;
+		while (!a.isFinishing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.someerror), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -3,6 +3,8 @@ package com.elvotix.free;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -14,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,6 +132,19 @@ public class BackupServiceTest extends AppTest {
 		assertFalse(box("data/Docs").exists());
 		assertTrue(box("data/Inbox/r.jpg").isFile());
 		assertEquals(0, DataStorage.getAutoBackupEnabled(app()));
+	}
+
+	@Test
+	public void aRunSchedulesTheNextAndOptionsKeepAutoBackup() throws Exception {
+		register("1234");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		assertTrue(DBEngine.getInstance(app()).getAllRecords().isEmpty());
+		run(new Intent(app(), BackupService.class));
+		assertNotNull(alarms.getNextScheduledAlarm());
+
+		DataStorage.setAutoBackupEnabled(app(), 1);
+		run(options(BackupService.STATE_BACKUP));
+		assertEquals(1, DataStorage.getAutoBackupEnabled(app()));
 	}
 
 	@Test

@@ -47,6 +47,21 @@ public class CalculatorTest extends AppTest {
 	}
 
 	@Test
+	public void loneDotAndLongNumbersKeepTheirValue() {
+		shadowOf(register("1234")).getNextStartedActivity();
+		Activity calc = Robolectric.buildActivity(CalculatorActivityRecent.class).setup().get();
+		TextView display = (TextView) calc.findViewById(R.id.textView16);
+		// A dot with no digits is "0.".
+		tap(calc, R.id.bt5, R.id.plus, R.id.c, R.id.dot, R.id.plus);
+		assertEquals("5.0", display.getText().toString());
+		// Too long for the display, an entered number or a result keeps its value.
+		tap(calc, R.id.ce, R.id.bt9, R.id.bt8, R.id.bt7, R.id.bt6, R.id.bt5, R.id.bt4, R.id.bt3, R.id.bt2, R.id.bt1, R.id.bt0, R.id.bt9, R.id.bt8, R.id.plus);
+		assertEquals(987654321098f, Float.parseFloat(display.getText().toString()), 1e7f);
+		tap(calc, R.id.ce, R.id.bt9, R.id.bt9, R.id.bt9, R.id.bt9, R.id.bt9, R.id.mult, R.id.bt9, R.id.bt9, R.id.bt9, R.id.bt9, R.id.bt9, R.id.equal);
+		assertEquals(9999800001f, Float.parseFloat(display.getText().toString()), 1e5f);
+	}
+
+	@Test
 	public void noConfigOpensBackupCheck() {
 		Activity calc = Robolectric.buildActivity(CalculatorActivityRecent.class).setup().get();
 		Intent next = shadowOf(calc).getNextStartedActivity();

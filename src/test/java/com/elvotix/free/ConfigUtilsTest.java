@@ -43,5 +43,7 @@ public class ConfigUtilsTest extends AppTest {
 	public void mailValidation() {
 		assertTrue(ConfigUtils.isMailValid("john.doe+vault@mail.com"));
 		assertFalse(ConfigUtils.isMailValid("john.doe@mail"));
+		assertTrue(ConfigUtils.isMailValid("jane-1@mail.example-host.info"));
+		assertFalse(ConfigUtils.isMailValid("jo(hn)@mail.com"));
 	}
 }

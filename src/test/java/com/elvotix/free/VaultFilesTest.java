@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
+import com.elvotix.free.mediafiles.MediaFile;
+import com.elvotix.free.mediafiles.MediaImage;
 import com.elvotix.free.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -81,6 +85,26 @@ public class VaultFilesTest extends AppTest {
 		FileUtils other = new FileUtils(app().getPathToFiles(), "another-user-pass");
 		File wrong = new File(other.getImageFile("Inbox", "note.txt"));
 		assertFalse(wrong.exists() && text.equals(new String(Files.readAllBytes(wrong.toPath()), "UTF-8")));
+	}
+
+	@Test
+	public void hidingIntoAFolderThatIsGoneKeepsTheOriginals() throws Exception {
+		Activity main = openVault();
+		assertTrue(fu.delete(app(), "Wallet"));
+		File note = write(new File(app().getPathToFiles(), "note.txt"), "note");
+		fu.hideSimpleFile(main, "Wallet", note);
+		assertTrue(note.exists());
+
+		File photo = new File(app().getPathToFiles(), "DCIM/a.jpg");
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		assertEquals(FileUtils.HIDE_FILE_ERROR, fu.hideFile(main, "Wallet", new MediaImage(1, photo.getPath(), 0, 0)));
+		assertTrue(photo.exists());
+		File video = write(new File(app().getPathToFiles(), "DCIM/v.mp4"), "video");
+		assertEquals(FileUtils.HIDE_FILE_ERROR, fu.hideFile(main, "Wallet", new MediaFile(2, video.getPath(), MediaFile.MEDIA_TYPE_VIDEO, 0)));
+		assertTrue(video.exists());
 	}
 
 	@Test

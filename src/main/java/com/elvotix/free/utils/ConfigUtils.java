@@ -34,7 +34,7 @@ public class ConfigUtils {
 	
 	public static boolean isMailValid(String mail){
 		
-		Pattern p = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$");
+		Pattern p = Pattern.compile("^[a-zA-Z0-9_+.-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$");
 		Matcher m = p.matcher(mail);
 		
 		return m.matches();

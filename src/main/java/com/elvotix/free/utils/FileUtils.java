@@ -141,7 +141,10 @@ public class FileUtils {
 		return pathToCache+folder+"_thumb_"+fileName;
 	}
 
-	public void encryptPicture(Context ctx, String folder, String fName) {
+	/**
+	 * A failure is passed on, so that callers keep the source.
+	 */
+	public void encryptPicture(Context ctx, String folder, String fName) throws Exception {
 		try {
 			// Reads the plaintext from the cache and writes the encrypted file into the data
 			// folder. The key is derived from the password on each call.
@@ -149,15 +152,17 @@ public class FileUtils {
 			DBEngine.getInstance(ctx).addEventFileAdded(getPathToFile(folder, fName));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	public void encryptVideo(Context ctx, String folder, String fName) {
+	public void encryptVideo(Context ctx, String folder, String fName) throws Exception {
 		try {
 			CryptBasic.encryptVideo(getPathToCacheFile(folder, fName), getPathToFile(folder, fName), CryptBasic.get192Key(userPassword));
 			DBEngine.getInstance(ctx).addEventFileAdded(getPathToFile(folder, fName));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -389,13 +394,15 @@ public class FileUtils {
 		if(file.exists()){
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			thumbImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			try { if(out!=null) out.close(); } catch(IOException e){}
 		}
 		bit.recycle();
 		System.gc();
@@ -532,15 +539,17 @@ public class FileUtils {
 						Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 						bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 						FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
+						boolean written;
 						if(ext.equals("png")){
-							bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+							written = bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 						}
 						else{
-							bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+							written = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 						}
 						fOut.flush();
 						fOut.close();
 						bmp.recycle();
+						if(!written) throw new IOException("Rotated image not written");
 						// Any extension other than png was re-encoded as JPEG above, so the file
 						// is copied under a fresh random ".jpg" name to match its content.
 						if(!(ext.equals("jpg") || ext.equals("png"))){
@@ -550,6 +559,9 @@ public class FileUtils {
 							FileBasic.copy(file, file1);
 							file.delete();
 						}
+		        	} catch (IOException e) {
+		        		// The cache copy was being rewritten, so it is not hidden.
+		        		throw e;
 		        	} catch (Exception e) {
 		        		e.printStackTrace();
 		        	}
@@ -630,13 +642,15 @@ public class FileUtils {
 		if(file.exists()){
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			try { if(out!=null) out.close(); } catch(IOException e){}
 		}
 		System.gc();
 	}
