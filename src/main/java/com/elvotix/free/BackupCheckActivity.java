@@ -165,7 +165,7 @@ public class BackupCheckActivity extends Activity {
 							@Override
 							public void run() {
 								Intent in = new Intent(BackupCheckActivity.this, BackupService.class);
-								in.putExtra("OPTIONS", 3);
+								in.putExtra("OPTIONS", BackupService.STATE_RESTORE);
 								startService(in);
 								Toast.makeText(BackupCheckActivity.this, getResources().getString(R.string.restore_process_started), Toast.LENGTH_LONG).show();
 								Log.w("Files", "Restored");

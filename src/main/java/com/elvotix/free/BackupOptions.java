@@ -65,7 +65,7 @@ public class BackupOptions extends VersionStatusActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent in = new Intent(BackupOptions.this, BackupService.class);
-				in.putExtra("OPTIONS", 2);
+				in.putExtra("OPTIONS", BackupService.STATE_BACKUP);
 				startService(in);
 				Toast.makeText(BackupOptions.this, getResources().getString(R.string.backup_process_started), Toast.LENGTH_LONG).show();
 			}
@@ -74,7 +74,7 @@ public class BackupOptions extends VersionStatusActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent in = new Intent(BackupOptions.this, BackupService.class);
-				in.putExtra("OPTIONS", 3);
+				in.putExtra("OPTIONS", BackupService.STATE_RESTORE);
 				startService(in);
 				Toast.makeText(BackupOptions.this, getResources().getString(R.string.restore_process_started), Toast.LENGTH_LONG).show();
 			}

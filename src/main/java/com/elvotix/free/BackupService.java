@@ -159,12 +159,10 @@ public class BackupService extends IntentService {
 			        	try
 			        	{
 			        		
-			        		// Action codes: 1 add file, 2 remove, 3 move file, 4 add folder, 5
-			        		// move folder, 6 restore file, 7 restore folder. Any other code
-			        		// matches no case and the record is still removed.
+			        		// Any other action matches no case and the record is still removed.
 			        		switch(br.action)
 			        		{
-			        		case 1:
+			        		case BackupRecord.ACTION_FILE_ADD:
 			        			//Add file
 			        			File file = new File(br.file1);
 			        			FileInputStream inputStream = new FileInputStream(file);
@@ -200,30 +198,30 @@ public class BackupService extends IntentService {
 			        				}
 			        			}
 			        			break;
-			        		case 6:
+			        		case BackupRecord.ACTION_FILE_RESTORE:
 			        			//Restore file
 			        			File file1 = new File(br.file1);
 			        			FileOutputStream outputStream = new FileOutputStream(file1);
 			        			try { mApi.getFile(extractPath(br.file1), null, outputStream, null); } finally { outputStream.close(); }
 			        			break;
-			        		case 3:
+			        		case BackupRecord.ACTION_FILE_MOVE:
 			        			//Move file
 			        			mApi.move(extractPath(br.file1), extractPath(br.file2));
 			        			break;
-			        		case 2:
+			        		case BackupRecord.ACTION_FILE_REMOVE:
 			        			//Remove file
 			        			mApi.delete(extractPath(br.file1));
 			        			break;
-			        		case 4:
+			        		case BackupRecord.ACTION_FOLDER_ADDED:
 			        			//Add folder
 			        			mApi.createFolder(extractPath(br.file1));
 			        			break;
-			        		case 7:
+			        		case BackupRecord.ACTION_FOLDER_RESTORE:
 			        			//Restore folder
 			        			File f = new File(br.file1);
 			        			f.mkdirs();
 			        			break;
-			        		case 5:
+			        		case BackupRecord.ACTION_FOLDER_RENAMED:
 			        			//Move folder
 			        			mApi.move(extractPath(br.file1), extractPath(br.file2));
 			        			break;

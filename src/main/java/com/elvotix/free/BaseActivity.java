@@ -88,7 +88,7 @@ abstract public class BaseActivity extends VersionStatusActivity {
 		    {
 		        photoName = FileBasic.getRandomFileName();
 		        //Android API 11
-		        if(Build.VERSION.SDK_INT>=11)
+		        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		        {
 		        	// From API 11 the recorder writes straight into the cache file. Below that,
 		        	// the result URI is copied in onActivityResult.
@@ -259,7 +259,7 @@ abstract public class BaseActivity extends VersionStatusActivity {
         	msg.put("Source", "Camera");
         	        	
         	//Android API 11
-			if(Build.VERSION.SDK_INT<11)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 			{
 				try 
 				{
@@ -334,7 +334,7 @@ abstract public class BaseActivity extends VersionStatusActivity {
 	
 			            // Below API 11, the content the recorder returned is removed after its
 			            // copy has been encrypted.
-			            if(Build.VERSION.SDK_INT<11)
+			            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 			            {
 			            	ContentResolver cr = getContentResolver();
 			            	cr.delete(data.getData(), null, null);	

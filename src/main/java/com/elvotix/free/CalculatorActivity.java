@@ -237,14 +237,14 @@ public class CalculatorActivity extends Activity {
 						if(CryptBasic.MD5(curValue).equals(pd.passhash)){
 							
 							Intent intent = new Intent(CalculatorActivity.this, Login.class);
-							intent.putExtra("PASSWORD", curValue);
+							intent.putExtra(Login.PASSWORD, curValue);
 							startActivity(intent);
 					    	finish();
 					    	
 						}else if(CryptBasic.MD5(prevValue).equals(pd.passhash)){
 							
 							Intent intent = new Intent(CalculatorActivity.this, Login.class);
-							intent.putExtra("PASSWORD", prevValue);
+							intent.putExtra(Login.PASSWORD, prevValue);
 							startActivity(intent);
 					    	finish();
 						

@@ -72,23 +72,22 @@ public class DBEngine {
     }
 
     /**
-     * Action codes are 1 file added, 2 removed, 3 moved, 4 folder added, 5 folder renamed, 6 file
-     * restore and 7 folder restore. file2 is empty for single-path events.
+     * file2 is empty for single-path events.
      */
     public void addEventFolderAdded(String folder) {
-        addRecord(folder, "", 4);
+        addRecord(folder, "", BackupRecord.ACTION_FOLDER_ADDED);
     }
 
     public void addEventFolderRenamed(String oldpath, String newpath) {
-        addRecord(oldpath, newpath, 5);
+        addRecord(oldpath, newpath, BackupRecord.ACTION_FOLDER_RENAMED);
     }
 
     public void addEventFileMoved(String oldpath, String newpath) {
-        addRecord(oldpath, newpath, 3);
+        addRecord(oldpath, newpath, BackupRecord.ACTION_FILE_MOVE);
     }
 
     public void addEventFileAdded(String file) {
-        addRecord(file, "", 1);
+        addRecord(file, "", BackupRecord.ACTION_FILE_ADD);
     }
 
     public void mainConfigChanged() {
@@ -102,7 +101,7 @@ public class DBEngine {
     }
 
     public void addEventFileRemoved(String file) {
-        addRecord(file, "", 2);
+        addRecord(file, "", BackupRecord.ACTION_FILE_REMOVE);
     }
 
     public void removeRecord(long id) {
@@ -110,11 +109,11 @@ public class DBEngine {
     }
 
     public void addEventFileRestore(String file) {
-        addRecord(file, "", 6);
+        addRecord(file, "", BackupRecord.ACTION_FILE_RESTORE);
     }
 
     public void addEventFolderRestore(String folder) {
-        addRecord(folder, "", 7);
+        addRecord(folder, "", BackupRecord.ACTION_FOLDER_RESTORE);
     }
 
     public BackupRecord getFirstRecord() {

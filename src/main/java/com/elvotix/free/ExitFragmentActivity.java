@@ -56,7 +56,7 @@ public class ExitFragmentActivity extends FragmentActivity {
 		super.onResume();
 
 		Intent msgIntent = new Intent(this, StopService.class);
-		msgIntent.putExtra("ACTION", 2);
+		msgIntent.putExtra(StopService.ACTION, StopService.ACTION_LOGOUT_STOP);
 		startService(msgIntent);		
 	}
 
@@ -65,8 +65,8 @@ public class ExitFragmentActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		Intent msgIntent = new Intent(this, StopService.class);
-		msgIntent.putExtra("ACTION", 1);
-		msgIntent.putExtra("DELAY", closeTime);
+		msgIntent.putExtra(StopService.ACTION, StopService.ACTION_LOGOUT_START);
+		msgIntent.putExtra(StopService.DELAY, closeTime);
 		startService(msgIntent);		
 		// The long delay covers only one pause; after that it goes back to 3 minutes.
 		setUsualCloseTime();

@@ -38,7 +38,7 @@ public class GIFView extends View {
 		p = new Paint();
 		p.setAntiAlias(true);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// From API 11, Movie drawing goes to a software layer because hardware acceleration
 			// may be on.

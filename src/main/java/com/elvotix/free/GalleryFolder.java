@@ -68,7 +68,7 @@ public class GalleryFolder extends LoginRequireActivity
 		ViewHolder holder;
 	}
 	/**
-	 * Reset to true at the start of each hide run. Any hideFile result of 2 turns it false, and
+	 * Reset to true at the start of each hide run. Any HIDE_FILE_SUCCESS_CANT_REMOVE turns it false, and
 	 * then the cantremove dialog is shown before closing.
 	 */
 	boolean canRemove = true;
@@ -259,8 +259,8 @@ public class GalleryFolder extends LoginRequireActivity
 						catch (Exception e)
 						{
 						}
-						// media type 1 is an image, which may need rotating
-						if (loadedBitmap != null && (mediaFiles.get(load.position).mediaType == 1))
+						// an image may need rotating
+						if (loadedBitmap != null && (mediaFiles.get(load.position).mediaType == MediaFile.MEDIA_TYPE_IMAGE))
 						{
 							MediaImage tmp = ((MediaImage)mediaFiles.get(load.position));
 							// orientation is passed to postRotate as degrees. For example, 90
@@ -446,7 +446,7 @@ public class GalleryFolder extends LoginRequireActivity
 												if (tFold.equals("")) tFold = "Inbox";
 												// Exceptions are caught per file, so one failure
 												// does not stop the remaining files.
-												if (fUtils.hideFile(GalleryFolder.this, tFold, mediaFiles.get(i)) == 2) canRemove = false;
+												if (fUtils.hideFile(GalleryFolder.this, tFold, mediaFiles.get(i)) == FileUtils.HIDE_FILE_SUCCESS_CANT_REMOVE) canRemove = false;
 											} 
 											catch (Exception e)
 											{

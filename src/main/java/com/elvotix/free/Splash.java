@@ -191,7 +191,7 @@ public class Splash extends Activity {
 		    String action = intent.getAction();
 		    if (Intent.ACTION_SEND.equals(action)) {
 		    	Bundle bndl = getIntent().getExtras();
-	    		uris = ((Uri) bndl.get("android.intent.extra.STREAM")).toString();
+	    		uris = ((Uri) bndl.get(Intent.EXTRA_STREAM)).toString();
 		    }
 		    if (Intent.ACTION_SEND_MULTIPLE.equals(action)
 		            && intent.hasExtra(Intent.EXTRA_STREAM)) {
@@ -265,7 +265,7 @@ public class Splash extends Activity {
 	
 	private void startFirstStep()
 	{
-		if (Build.VERSION.SDK_INT>=19)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 		{
 			try{
 				String data = ConfigUtils.readConfigAndDecrypt(this);

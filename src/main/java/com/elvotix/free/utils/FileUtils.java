@@ -85,8 +85,8 @@ public class FileUtils {
 	 */
 	public void unhideFile(Context ctx, String folder, HiddenFile hf, MediaFolder mf) {
 		File from;
-		// Type 2 goes through video decryption. Every other type goes through the image path.
-		if(hf.getFileType()==2){
+		// Videos go through video decryption. Every other type goes through the image path.
+		if(hf.getFileType()==HiddenFile.FILE_TYPE_VIDEO){
 			from = new File(getVideoFile(folder, hf.getFileName()));
 		}
 		else{
@@ -307,14 +307,14 @@ public class FileUtils {
 		nf.renameTo(nt);
 		DBEngine.getInstance(ctx).addEventFileMoved(getPathToFile(oldFolder, hf.getFileName()), getPathToFile(newFolder, hf.getFileName()));
 		
-		// Type 1 thumbs share the file name. Type 2 thumbs use the base name plus ".jpg".
-		if(hf.getFileType()==1){
+		// Image thumbs share the file name. Video thumbs use the base name plus ".jpg".
+		if(hf.getFileType()==HiddenFile.FILE_TYPE_IMAGE){
 			nf = new File(getPathToThumb(oldFolder, hf.getFileName()));
 			nt = new File(getPathToThumb(newFolder, hf.getFileName()));
 			nf.renameTo(nt);
 			DBEngine.getInstance(ctx).addEventFileMoved(getPathToThumb(oldFolder, hf.getFileName()),getPathToThumb(newFolder, hf.getFileName()));
 		}
-		else if(hf.getFileType()==2){
+		else if(hf.getFileType()==HiddenFile.FILE_TYPE_VIDEO){
 			String fName = hf.getFileNameNoExtension()+".jpg";
 			nf = new File(getPathToThumb(oldFolder, fName));
 			nt = new File(getPathToThumb(newFolder, fName));
@@ -494,11 +494,11 @@ public class FileUtils {
 	public void deleteFile(Context ctx, String folder, HiddenFile hf) {
 		new File(getPathToFile(folder, hf.getFileName())).delete();
 		DBEngine.getInstance(ctx).addEventFileRemoved(getPathToFile(folder, hf.getFileName()));
-		if(hf.getFileType()==1){
+		if(hf.getFileType()==HiddenFile.FILE_TYPE_IMAGE){
 			new File(getPathToThumb(folder, hf.getFileName())).delete();
 			DBEngine.getInstance(ctx).addEventFileRemoved(getPathToThumb(folder, hf.getFileName()));
 		}
-		else if(hf.getFileType()==2){
+		else if(hf.getFileType()==HiddenFile.FILE_TYPE_VIDEO){
 			new File(getPathToThumb(folder, hf.getFileNameNoExtension()+".jpg")).delete();
 
 			DBEngine.getInstance(ctx).addEventFileRemoved(getPathToThumb(folder, hf.getFileNameNoExtension()+".jpg"));
@@ -657,22 +657,22 @@ public class FileUtils {
 	
 
 	public int hideFile(Activity act, String folder, MediaFile mf) {
-		if(mf.mediaType==1){
+		if(mf.mediaType==MediaFile.MEDIA_TYPE_IMAGE){
 			return hideImage(act, folder, (MediaImage)mf);
 		}
-		else if(mf.mediaType==2){
+		else if(mf.mediaType==MediaFile.MEDIA_TYPE_VIDEO){
 			return hideVideo(act, folder, mf);
 		}
-		// 0 matches none of the HIDE_FILE codes and is returned for any media type other than 1 or
-		// 2.
+		// 0 matches none of the HIDE_FILE codes and is returned for any media type other than image
+		// or video.
 		return 0;
 	}
 	
 	public String getFileThumb(String folder, HiddenFile hf) {
 		String s = null;
-		if(hf.getFileType()==1 || hf.getFileType()==2){
+		if(hf.getFileType()==HiddenFile.FILE_TYPE_IMAGE || hf.getFileType()==HiddenFile.FILE_TYPE_VIDEO){
 			String fName = hf.getFileName();
-			if(hf.getFileType()==2){
+			if(hf.getFileType()==HiddenFile.FILE_TYPE_VIDEO){
 				fName = hf.getFileNameNoExtension()+".jpg";
 			}
 			
