@@ -252,7 +252,7 @@ public class BackupService extends IntentService {
 			        			}
 			        			else
 			        			{
-			        				Long now = Calendar.getInstance().getTimeInMillis();
+			        				long now = Calendar.getInstance().getTimeInMillis();
 			        				if(br.tstamp+RECORD_TOO_OLD_PERIOD<now)
 			        				{
 			        					DBEngine.getInstance(this).removeRecord(br.id);

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Base for screens that capture a photo or video into a cache file under folder, then rotate,
@@ -109,9 +108,6 @@ abstract public class BaseActivity extends VersionStatusActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == IMAGE_CAMERA_CAPTURE && resultCode == RESULT_OK)
 		{
-        	HashMap<String, String> msg = new HashMap<String, String> ();
-        	msg.put("Source", "Camera");
-        	
         	dg = ProgressDialog.show(this, "", getResources().getString(R.string.processing));
         	dg.show();		        	
         	Thread t1 = new Thread()
@@ -255,9 +251,6 @@ abstract public class BaseActivity extends VersionStatusActivity {
 			
 		if (requestCode == VIDEO_CAMERA_CAPTURE && resultCode == RESULT_OK)
 		{
-        	HashMap<String, String> msg = new HashMap<String, String> ();
-        	msg.put("Source", "Camera");
-        	        	
         	//Android API 11
 			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 			{
@@ -298,16 +291,14 @@ abstract public class BaseActivity extends VersionStatusActivity {
         		public void run()
         		{
         			long fsize = 0;
-        	        long fsize1; 
-
-        	        fsize1 = new File(fUtils.getPathToCacheFile(folder, photoName+".mp4")).length();
+        	        long fsize1 = new File(fUtils.getPathToCacheFile(folder, photoName+".mp4")).length();
         			try
         			{
 	    				
 	        			String id = "";
 	        			String id2 = "";
 	        			ContentResolver content = getContentResolver();
-	        			Cursor mediaCursor = content.query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,new String[]{MediaStore.Video.Media.DATE_ADDED,MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA},null,null,MediaStore.Video.Media.DATE_ADDED+" DESC");
+	        			Cursor mediaCursor = content.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,new String[]{MediaStore.Video.Media.DATE_ADDED,MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA},null,null,MediaStore.Video.Media.DATE_ADDED+" DESC");
 	        			
 	                    
 	        			if(mediaCursor!=null)

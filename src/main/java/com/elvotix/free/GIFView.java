@@ -88,7 +88,7 @@ public class GIFView extends View {
 
 		canvas.drawColor(Color.TRANSPARENT);
 
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 
 		// The clock starts on the first draw, not at construction.
 		if (mMovieStart == 0) {

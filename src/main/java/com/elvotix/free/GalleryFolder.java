@@ -33,7 +33,6 @@ import com.elvotix.free.utils.MediaUtils;
 import com.elvotix.free.utils.ScreenUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -53,7 +52,6 @@ public class GalleryFolder extends LoginRequireActivity
 	private FileUtils fUtils;
 	private ArrayList<TextView> moveDialogLines;
 	private ArrayList<MediaFile> mediaFiles;
-	Thread imageLoader;
 	/**
 	 * Pairs a grid position with the holder it was requested for, so the finished load can tell
 	 * whether that holder still shows the same position.
@@ -113,8 +111,7 @@ public class GalleryFolder extends LoginRequireActivity
 		this.mediaFiles = MediaUtils.getMediaFiles(GalleryFolder.this);
 		GridView imagegrid = (GridView) findViewById(R.id.gridview);
 		imagegrid.setAdapter(new ImageAdapter(this));
-        int ScreenSize = ScreenUtils.getOneThird(this);
-        imagegrid.setColumnWidth(ScreenSize);
+        imagegrid.setColumnWidth(ScreenUtils.getOneThird(this));
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -262,7 +259,7 @@ public class GalleryFolder extends LoginRequireActivity
 						// an image may need rotating
 						if (loadedBitmap != null && (mediaFiles.get(load.position).mediaType == MediaFile.MEDIA_TYPE_IMAGE))
 						{
-							MediaImage tmp = ((MediaImage)mediaFiles.get(load.position));
+							MediaImage tmp = (MediaImage) mediaFiles.get(load.position);
 							// orientation is passed to postRotate as degrees. For example, 90
 							// turns a 512x384 thumbnail into 384x512.
 							if (tmp.orientation != 0)
@@ -426,8 +423,6 @@ public class GalleryFolder extends LoginRequireActivity
 					} 
 					else
 					{
-						final HashMap<String, String> map = new HashMap<String, String>();
-						map.put("Source", "Gallery");
 						progressDialog = ProgressDialog.show(GalleryFolder.this, "", getResources().getString(R.string.hiding));
 						progressDialog.show();
 						Thread hideThread = new Thread() {

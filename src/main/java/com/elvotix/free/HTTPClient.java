@@ -87,8 +87,7 @@ public class HTTPClient
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("code", "19"));
 		nameValuePairs.add(new BasicNameValuePair("data", data));
-		String res = postRequest(serviceHost() + "/statistic.php", nameValuePairs);
-		return res;
+		return postRequest(serviceHost() + "/statistic.php", nameValuePairs);
 	}
 	/**
 	 * act selects the operation: 1 here, 3 in updatePassword, 2 in sendPassword. All three post to
@@ -101,8 +100,7 @@ public class HTTPClient
 		nameValuePairs.add(new BasicNameValuePair("did", dev_id));
 		nameValuePairs.add(new BasicNameValuePair("mail", mail));
 		nameValuePairs.add(new BasicNameValuePair("pass", pass));
-		String res = postRequest(nameValuePairs);
-		return res;
+		return postRequest(nameValuePairs);
 	}
 	public String updatePassword(String dev_id, String pass)
 	{
@@ -112,8 +110,7 @@ public class HTTPClient
 		// mail is sent as an empty field, not left out.
 		nameValuePairs.add(new BasicNameValuePair("mail", ""));
 		nameValuePairs.add(new BasicNameValuePair("pass", pass));
-		String res = postRequest(nameValuePairs);
-		return res;
+		return postRequest(nameValuePairs);
 	}
 	public String sendPassword(String dev_id, String mail)
 	{
@@ -122,8 +119,7 @@ public class HTTPClient
 		nameValuePairs.add(new BasicNameValuePair("did", dev_id));
 		nameValuePairs.add(new BasicNameValuePair("mail", mail));
 		nameValuePairs.add(new BasicNameValuePair("app_name", "pv"));
-		String res = postRequest(nameValuePairs);
-		return res;
+		return postRequest(nameValuePairs);
 	}
 
 }

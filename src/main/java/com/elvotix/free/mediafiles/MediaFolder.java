@@ -28,8 +28,7 @@ public class MediaFolder {
 	public String getPathToFolder(){
 		
 		int p = this.data.lastIndexOf("/");
-		String pathToFolder = data.toString().substring(0, p);
-		return pathToFolder;
+		return data.substring(0, p);
 	}
 
 		

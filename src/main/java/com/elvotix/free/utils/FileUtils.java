@@ -286,10 +286,7 @@ public class FileUtils {
 	
 	public ArrayList<String> getListOfSortedDataFolders(boolean addBreakIn) {
 		ArrayList<String> res = getListOfDataFolders(addBreakIn);
-		if(res==null){
-			res = null;
-		}
-		else{
+		if(res!=null){
 			// Called in reverse, so the final order starts Inbox, Wallet, Documents, Videos,
 			// followed by the rest.
 			addFolderToStart(res, "Videos");
@@ -532,10 +529,10 @@ public class FileUtils {
 		try {
 			FileBasic.copy(new File(mf.data), file);
 			if(mf instanceof MediaImage){
-				if (((MediaImage)mf).orientation != 0) {
+				if (mf.orientation != 0) {
 					try {
 						Matrix matrix = new Matrix();
-						matrix.postRotate(((MediaImage)mf).orientation);
+						matrix.postRotate(mf.orientation);
 						Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 						bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 						FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
@@ -576,10 +573,10 @@ public class FileUtils {
 				File gFile = new File(mf.data);
 				// The original is deleted, and its MediaStore row removed by id, only when its
 				// directory is writable. Otherwise the hidden copy stays alongside it.
-				if(FileBasic.canWriteDir(gFile.getParent())==true){
+				if(FileBasic.canWriteDir(gFile.getParent())){
 					gFile.delete();
 					ContentResolver cr = act.getContentResolver();
-					cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID+"="+((MediaImage)mf).id, null);
+					cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID+"="+mf.id, null);
 					result = FileUtils.HIDE_FILE_SUCCESS_REMOVED;
 				}
 				else{
@@ -615,10 +612,10 @@ public class FileUtils {
 			// moveFileWithThumb rely on the same naming.
 			encryptThumb(act.getApplicationContext(), folder, fNameNoExt+".jpg");
 			File gFile = new File(mf.data);
-			if(FileBasic.canWriteDir(gFile.getParent())==true){
+			if(FileBasic.canWriteDir(gFile.getParent())){
 				gFile.delete();
 				ContentResolver cr = act.getContentResolver();
-				cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID+"="+((MediaFile)mf).id, null);
+				cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID+"="+mf.id, null);
 				result = FileUtils.HIDE_FILE_SUCCESS_REMOVED;
 			}
 			else{
@@ -634,9 +631,7 @@ public class FileUtils {
 	
 
 	public void makeThumbForVideo(Activity act, String folder, String fName){
-		Bitmap b;
-		
-		b = ThumbnailUtils.createVideoThumbnail(getPathToCacheFile(folder, fName), MediaStore.Video.Thumbnails.MINI_KIND);
+		Bitmap b = ThumbnailUtils.createVideoThumbnail(getPathToCacheFile(folder, fName), MediaStore.Video.Thumbnails.MINI_KIND);
 		
 		File file = new File(getPathToCacheThumb(folder, FileBasic.getFileNameNoExtension(fName)+".jpg"));
 		if(file.exists()){
