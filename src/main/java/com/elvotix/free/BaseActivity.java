@@ -82,8 +82,8 @@ abstract public class BaseActivity extends VersionStatusActivity {
 		        }
 		    }
 			break;
-			case CAMERA_TAKE_VIDEO:	Intent takePictureIntent2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		    if (takePictureIntent2.resolveActivity(getPackageManager()) != null) 
+			case CAMERA_TAKE_VIDEO:	Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		    if (takeVideoIntent.resolveActivity(getPackageManager()) != null) 
 		    {
 		        photoName = FileBasic.getRandomFileName();
 		        //Android API 11
@@ -92,10 +92,10 @@ abstract public class BaseActivity extends VersionStatusActivity {
 		        	// From API 11 the recorder writes straight into the cache file. Below that,
 		        	// the result URI is copied in onActivityResult.
 		        	File photoFile = fUtils.createCacheFile(folder, photoName+".mp4");
-		        	takePictureIntent2.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(photoFile));
+		        	takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(photoFile));
 		        }
 		        setLongCloseTime();		        	
-		        startActivityForResult(takePictureIntent2, VIDEO_CAMERA_CAPTURE);
+		        startActivityForResult(takeVideoIntent, VIDEO_CAMERA_CAPTURE);
 		    }
 			break;	
 		}
@@ -115,16 +115,16 @@ abstract public class BaseActivity extends VersionStatusActivity {
         		@Override
         		public void run()
         		{
-        			// fsize stays 0 unless the gallery query finds a row. The cache file size is
+        			// originalSize stays 0 unless the gallery query finds a row. The cache file size is
         			// read before any rotation rewrites the file, so it still matches a duplicate
         			// the camera saved to the gallery.
-        			long fsize = 0;
+        			long originalSize = 0;
         			//Check if original is same
-        	        long fsize1 = new File(fUtils.getPathToCacheFile(folder, photoName+".jpg")).length();
+        	        long capturedSize = new File(fUtils.getPathToCacheFile(folder, photoName+".jpg")).length();
         	        try
         	        {
             			String id = "";
-            			String id2 = "";
+            			String originalPath = "";
             			ContentResolver content = getContentResolver();
             			int rotation = 0;
             			// Newest gallery image first; its ORIENTATION column is the default
@@ -138,9 +138,9 @@ abstract public class BaseActivity extends VersionStatusActivity {
 	                        	{
 	                        		rotation = mediaCursor.getInt(0);
 	                        		id = mediaCursor.getString(2);
-	                        		id2 = mediaCursor.getString(3);
-	                        		File f = new File(id2);
-	                        		fsize = f.length();
+	                        		originalPath = mediaCursor.getString(3);
+	                        		File f = new File(originalPath);
+	                        		originalSize = f.length();
 	                        	}
 	                        }
 	                        mediaCursor.close();
@@ -172,7 +172,7 @@ abstract public class BaseActivity extends VersionStatusActivity {
 	                    // The gallery rotation is applied only when that row's file has the
 	                    // captured size, so it describes this photo. A rotation found in EXIF
 	                    // always applies.
-	                    if(rotation!=0 && (fsize==fsize1 || ifExif))
+	                    if(rotation!=0 && (originalSize==capturedSize || ifExif))
 	                    {
 		                    Matrix matrix = new Matrix();
 		
@@ -208,10 +208,10 @@ abstract public class BaseActivity extends VersionStatusActivity {
 	                    if(!id.equals(""))
 	                    {
 		                    //Delete original if everything is ok
-		                    if(fsize==fsize1)
+		                    if(originalSize==capturedSize)
 		                    {
 		     
-				                File file = new File(id2);
+				                File file = new File(originalPath);
 
 			                    file.delete();
 			                    ContentResolver cr = getContentResolver();
@@ -290,13 +290,13 @@ abstract public class BaseActivity extends VersionStatusActivity {
         	{
         		public void run()
         		{
-        			long fsize = 0;
-        	        long fsize1 = new File(fUtils.getPathToCacheFile(folder, photoName+".mp4")).length();
+        			long originalSize = 0;
+        	        long capturedSize = new File(fUtils.getPathToCacheFile(folder, photoName+".mp4")).length();
         			try
         			{
 	    				
 	        			String id = "";
-	        			String id2 = "";
+	        			String originalPath = "";
 	        			ContentResolver content = getContentResolver();
 	        			Cursor mediaCursor = content.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,new String[]{MediaStore.Video.Media.DATE_ADDED,MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA},null,null,MediaStore.Video.Media.DATE_ADDED+" DESC");
 	        			
@@ -309,9 +309,9 @@ abstract public class BaseActivity extends VersionStatusActivity {
 		                        while (mediaCursor.moveToNext())
 		                        {
 		                        	id = mediaCursor.getString(1);
-		                        	id2 = mediaCursor.getString(2);
-		                        	File f = new File(id2);
-		                    		fsize = f.length();
+		                        	originalPath = mediaCursor.getString(2);
+		                        	File f = new File(originalPath);
+		                    		originalSize = f.length();
 		                            break;
 		                        }
 	        				}
@@ -335,10 +335,10 @@ abstract public class BaseActivity extends VersionStatusActivity {
 				     	{
 			                    	                    
 			                    //Delete original if everything is ok
-			                    if(fsize==fsize1)
+			                    if(originalSize==capturedSize)
 			                    {
 			                        
-			                        File file = new File(id2);
+			                        File file = new File(originalPath);
 	
 			    					file.delete();
 

@@ -106,8 +106,8 @@ public class FakePyn extends LoginRequireActivity implements PinIfc {
 					// Fake mode is on only while the decoy folders are created, and is switched
 					// off before the screen closes.
 					MyApplication.setFakeMode(true);
-					FileUtils gd = new FileUtils(((MyApplication)getApplication()).getPathToFiles(), "");
-					gd.createDekoyFolders(this);
+					FileUtils fu = new FileUtils(((MyApplication)getApplication()).getPathToFiles(), "");
+					fu.createDekoyFolders(this);
 					MyApplication.setFakeMode(false);
 
 					finish();

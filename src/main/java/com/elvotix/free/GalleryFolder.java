@@ -56,8 +56,8 @@ public class GalleryFolder extends LoginRequireActivity
 	 * Pairs a grid position with the holder it was requested for, so the finished load can tell
 	 * whether that holder still shows the same position.
 	 */
-	public class imageToLoad {
-		public imageToLoad(int i, ViewHolder v)
+	public class ImageToLoad {
+		public ImageToLoad(int i, ViewHolder v)
 		{
 			position = i;
 			holder = v;
@@ -233,11 +233,11 @@ public class GalleryFolder extends LoginRequireActivity
 			holder.bucket.setText(mediaFiles.get(position).bucketId);
 			try
 			{
-				new AsyncTask<imageToLoad, Void, Bitmap> () {
+				new AsyncTask<ImageToLoad, Void, Bitmap> () {
 					private HiddenFile hiddenFile;
-					private imageToLoad load;
+					private ImageToLoad load;
 					@Override
-					protected Bitmap doInBackground(imageToLoad... ii)
+					protected Bitmap doInBackground(ImageToLoad... ii)
 					{
 						Bitmap loadedBitmap = null;
 						load = ii[0];
@@ -259,13 +259,13 @@ public class GalleryFolder extends LoginRequireActivity
 						// an image may need rotating
 						if (loadedBitmap != null && (mediaFiles.get(load.position).mediaType == MediaFile.MEDIA_TYPE_IMAGE))
 						{
-							MediaImage tmp = (MediaImage) mediaFiles.get(load.position);
+							MediaImage image = (MediaImage) mediaFiles.get(load.position);
 							// orientation is passed to postRotate as degrees. For example, 90
 							// turns a 512x384 thumbnail into 384x512.
-							if (tmp.orientation != 0)
+							if (image.orientation != 0)
 							{
 								Matrix matrix = new Matrix();
-								matrix.postRotate(tmp.orientation);
+								matrix.postRotate(image.orientation);
 								loadedBitmap = Bitmap.createBitmap(loadedBitmap, 0, 0, loadedBitmap.getWidth(), loadedBitmap.getHeight(), matrix, true);
 							}
 						}
@@ -286,7 +286,7 @@ public class GalleryFolder extends LoginRequireActivity
 							load.holder.progressBar.setVisibility(View.GONE);
 						}
 					};
-				}.execute(new imageToLoad(position, holder));
+				}.execute(new ImageToLoad(position, holder));
 			}
 			catch (RejectedExecutionException e)
 			{

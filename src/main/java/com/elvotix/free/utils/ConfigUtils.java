@@ -46,9 +46,9 @@ public class ConfigUtils {
 		
 		try{
 			
-			byte[] decr = CryptBasic.encode(CryptBasic.get128Key(), cont.getBytes());
-			DataStorage.setMainConfig(ctx, decr);/*save config to settings*/
-			success = writeConfig(decr);
+			byte[] encrypted = CryptBasic.encode(CryptBasic.get128Key(), cont.getBytes());
+			DataStorage.setMainConfig(ctx, encrypted);/*save config to settings*/
+			success = writeConfig(encrypted);
 		}catch(Exception ex){}
 		
 		return success;
@@ -114,16 +114,16 @@ public class ConfigUtils {
 	
 	public static boolean propertiesExist(){
 		
-		File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/.hideme/", CONFIG_FILE_NAME);
-		return dir.exists();
+		File config = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/.hideme/", CONFIG_FILE_NAME);
+		return config.exists();
 	}
 	
 	public static void writeAddConfigAndEncrypt(Context ctx, String text, String password){
 		try {
 			
-			byte[] dd = CryptBasic.encode(CryptBasic.get192Key(password), text.getBytes());
-			DataStorage.setAdditionalConfig(ctx, dd);
-			writeAddConfig(dd);
+			byte[] encrypted = CryptBasic.encode(CryptBasic.get192Key(password), text.getBytes());
+			DataStorage.setAdditionalConfig(ctx, encrypted);
+			writeAddConfig(encrypted);
 			
 		} catch (Exception e) {}
 	}

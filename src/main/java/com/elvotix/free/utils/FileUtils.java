@@ -299,23 +299,23 @@ public class FileUtils {
 	
 	public void moveFileWithThumb(Context ctx, HiddenFile hf, String oldFolder, String newFolder){
 		// The DB event is recorded whether or not the rename succeeds.
-		File nf = new File(getPathToFile(oldFolder, hf.getFileName()));
-		File nt = new File(getPathToFile(newFolder, hf.getFileName()));
-		nf.renameTo(nt);
+		File from = new File(getPathToFile(oldFolder, hf.getFileName()));
+		File to = new File(getPathToFile(newFolder, hf.getFileName()));
+		from.renameTo(to);
 		DBEngine.getInstance(ctx).addEventFileMoved(getPathToFile(oldFolder, hf.getFileName()), getPathToFile(newFolder, hf.getFileName()));
 		
 		// Image thumbs share the file name. Video thumbs use the base name plus ".jpg".
 		if(hf.getFileType()==HiddenFile.FILE_TYPE_IMAGE){
-			nf = new File(getPathToThumb(oldFolder, hf.getFileName()));
-			nt = new File(getPathToThumb(newFolder, hf.getFileName()));
-			nf.renameTo(nt);
+			from = new File(getPathToThumb(oldFolder, hf.getFileName()));
+			to = new File(getPathToThumb(newFolder, hf.getFileName()));
+			from.renameTo(to);
 			DBEngine.getInstance(ctx).addEventFileMoved(getPathToThumb(oldFolder, hf.getFileName()),getPathToThumb(newFolder, hf.getFileName()));
 		}
 		else if(hf.getFileType()==HiddenFile.FILE_TYPE_VIDEO){
 			String fName = hf.getFileNameNoExtension()+".jpg";
-			nf = new File(getPathToThumb(oldFolder, fName));
-			nt = new File(getPathToThumb(newFolder, fName));
-			nf.renameTo(nt);
+			from = new File(getPathToThumb(oldFolder, fName));
+			to = new File(getPathToThumb(newFolder, fName));
+			from.renameTo(to);
 			DBEngine.getInstance(ctx).addEventFileMoved(getPathToThumb(oldFolder, fName),getPathToThumb(newFolder, fName));
 		}
 	}
@@ -346,8 +346,8 @@ public class FileUtils {
 	}
 
 	public void renameCacheFile(String folder, String fileName, String newName){
-		File nf = new File(getPathToCacheFile(folder, fileName));
-		nf.renameTo(new File(getPathToCacheFile(folder, newName)));
+		File file = new File(getPathToCacheFile(folder, fileName));
+		file.renameTo(new File(getPathToCacheFile(folder, newName)));
 	}
 	
 	/**
