@@ -81,8 +81,7 @@ public class HiddenFile
 	}
 	public String getFileNameNoExtension()
 	{
-		int ind = fileName.lastIndexOf(".");
-		return ind == -1 ? fileName : fileName.substring(0, ind);
+		return FileBasic.getFileNameNoExtension(fileName);
 	}
 	/**
 	 * Names under 16 characters are returned unchanged. Otherwise it keeps the first 7 and last 2
